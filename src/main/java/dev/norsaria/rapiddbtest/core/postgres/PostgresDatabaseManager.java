@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,10 +36,11 @@ public class PostgresDatabaseManager {
 	                               String adminDatabasePassword,
 	                               String originalDatabaseName) {
 		validateDatabaseName(originalDatabaseName);
+		// PostgreSQL folds the unquoted name to lower case, so the pg_database lookups take that form too.
 		this.config = new Config(jdbcUrl,
 				adminDatabaseUser,
 				adminDatabasePassword,
-				originalDatabaseName);
+				originalDatabaseName.toLowerCase(Locale.ROOT));
 	}
 
 	/**
@@ -129,8 +131,12 @@ public class PostgresDatabaseManager {
 	 */
 	private void createTemplateFromOriginal(Statement stmt) throws SQLException {
 		stmt.execute(String.format("ALTER DATABASE %s IS_TEMPLATE true;", config.getOriginalDatabaseName()));
-		stmt.execute(String.format("CREATE DATABASE %s TEMPLATE %s;", config.getTemplateDatabaseName(), config.getOriginalDatabaseName()));
-		stmt.execute(String.format("ALTER DATABASE %s IS_TEMPLATE false;", config.getOriginalDatabaseName()));
+		try {
+			stmt.execute(String.format("CREATE DATABASE %s TEMPLATE %s;", config.getTemplateDatabaseName(), config.getOriginalDatabaseName()));
+		} finally {
+			// Also when the copy fails, for reset cannot drop an original left flagged.
+			stmt.execute(String.format("ALTER DATABASE %s IS_TEMPLATE false;", config.getOriginalDatabaseName()));
+		}
 		stmt.execute(String.format("ALTER DATABASE %s IS_TEMPLATE true;", config.getTemplateDatabaseName()));
 	}
 
